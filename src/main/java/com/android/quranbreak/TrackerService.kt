@@ -107,9 +107,10 @@ class TrackerService : Service() {
             val usageWaktuPemberhentian = prefs.getInt("usageRemaining", prefs.getInt("waktuPemberhentian", 5))
             prefs.getInt("waktuPemberhentian", 5)
             val quranWaktuAlquran = prefs.getInt("quranTimeRemaining", 0)
-            // Seeds the seconds counter once per session, for example 5 minutes gives 300 seconds.
+            // Seeds the seconds counter once per session from the saved seconds, else from the
+            // minutes, for example 5 minutes gives 300 seconds.
             if (usageSecondsStart <= 0 && usageWaktuPemberhentian > 0) {
-                usageSecondsStart = usageWaktuPemberhentian * 60
+                usageSecondsStart = prefs.getInt("usageSecondsLeft", usageWaktuPemberhentian * 60)
                 usageSecondsLeft = usageSecondsStart
                 prefs.edit().putInt("usageSecondsLeft", usageSecondsLeft).apply()
             }
@@ -421,12 +422,18 @@ class TrackerService : Service() {
         if (!running) {
             running = true
             acquireWakeLock()
-            watchdogHandler.postDelayed({
-                // hanya ulangi jika masih running
-                if (running) {
-                    acquireWakeLock() // refresh wakeLock
+            // Counts one second per second until onDestroy; the startup check in onCreate counts
+            // the one at 1000 ms.
+            watchdogHandler.postDelayed(object : Runnable {
+                override fun run() {
+                    // hanya ulangi jika masih running
+                    if (running) {
+                        if (wakeLock?.isHeld != true) acquireWakeLock() // refresh wakeLock
+                        monitorUsage()
+                        watchdogHandler.postDelayed(this, 1000)
+                    }
                 }
-            }, 5000)
+            }, 2000)
         }
         // reset the monitoring state every time service starts
         quranSecondsLeft = -1
