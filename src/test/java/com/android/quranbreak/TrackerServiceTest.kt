@@ -6,6 +6,7 @@ import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
 import android.content.Context
 import android.content.SharedPreferences
+import java.util.Calendar
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,6 +45,13 @@ class TrackerServiceTest {
 
     private fun seconds(n: Int) = repeat(n) { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS) }
 
+    /** Minutes since midnight, [offset] minutes from now. */
+    private fun minute(offset: Int) = Calendar.getInstance()
+        .let { Math.floorMod(it.get(Calendar.HOUR_OF_DAY) * 60 + it.get(Calendar.MINUTE) + offset, 1440) }
+
+    private fun range(start: Int, end: Int, days: String = "") =
+        """[{"startHour":${start / 60},"startMinute":${start % 60},"endHour":${end / 60},"endMinute":${end % 60}$days}]"""
+
     private fun text() = shadowOf(notifications).getNotification(2025).extras
         .getCharSequence(Notification.EXTRA_TEXT).toString()
 
@@ -67,5 +75,95 @@ class TrackerServiceTest {
         lockOn("").commit()
         seconds(1)
         assertEquals("Tidak ada aplikasi yang dipilih", text())
+    }
+
+    @Test
+    fun usageCountsDownEachSecondAndResumesAfterLeaving() {
+        lockOn().commit()
+        front("com.example.video")
+        open()
+        seconds(3)
+        assertEquals("Sisa waktu aplikasi: 00:56", text())
+        assertEquals(1, prefs.getInt("usageRemaining", -1)) // 56 s rounds up to a minute
+        front("com.example.notes")
+        seconds(5)
+        front("com.example.video")
+        seconds(1)
+        assertEquals("Sisa waktu aplikasi: 00:55", text())
+    }
+
+    @Test
+    fun usedUpBudgetOwesReadingAndBringsTheAppForward() {
+        lockOn().commit()
+        front("com.example.video")
+        open()
+        seconds(59)
+        assertEquals(1, prefs.getInt("quranTimeRemaining", 0))
+        assertEquals(0, prefs.getInt("usageRemaining", -1))
+        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+        Thread.sleep(1600) // MainActivity is brought forward at most once per 1500 ms of wall time
+        seconds(1)
+        assertEquals("Wajib buka Quran Break: 1 menit", text())
+        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun readingInTheAppRestoresTheBudget() {
+        lockOn().putInt("usageRemaining", 1).putInt("usageSecondsLeft", 1).commit()
+        front("com.example.video")
+        open()
+        assertEquals(1, prefs.getInt("quranTimeRemaining", 0))
+        front(app.packageName)
+        seconds(1)
+        assertEquals("Baca Quran: 00:59 tersisa", text())
+        seconds(59)
+        assertEquals(1, prefs.getInt("usageRemaining", -1))
+        assertEquals(0, prefs.getInt("quranTimeRemaining", -1))
+        seconds(1)
+        assertEquals("Anda sudah dapat menggunakan aplikasi", text())
+        front("com.example.video")
+        seconds(1)
+        assertEquals("Sisa waktu aplikasi: 00:59", text())
+    }
+
+    @Test
+    fun blockingWindowBlocksTheAppAndHoldsItsSeconds() {
+        val (start, end) = minute(-1) to minute(5)
+        lockOn().putBoolean("timeBlockingEnabled", true).putString("timeBlockingRanges", range(start, end)).commit()
+        front("com.example.video")
+        open()
+        seconds(2)
+        val label = String.format("%02d:%02d - %02d:%02d", start / 60, start % 60, end / 60, end % 60)
+        assertEquals("Aplikasi diblokir: $label", text())
+        assertEquals(60, prefs.getInt("usageSecondsLeft", -1))
+    }
+
+    @Test
+    fun blockingRangesWrapPastMidnightAndFollowTheDays() {
+        val today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK)
+        lockOn().putBoolean("timeBlockingEnabled", true).commit()
+        front("com.example.video")
+        open()
+        val cases = listOf(
+            range(minute(-1), minute(-2)) to true, // overnight, like 22:00-06:00 at 23:30
+            range(minute(2), minute(-2)) to false, // overnight, now outside it
+            range(minute(-1), minute(5), ",\"days\":[$today]") to true,
+            range(minute(-1), minute(5), ",\"days\":[${today % 7 + 1}]") to false,
+            "not json" to false,
+        )
+        for ((json, blocked) in cases) {
+            prefs.edit().putString("timeBlockingRanges", json).commit()
+            seconds(1)
+            assertEquals(json, blocked, text().startsWith("Aplikasi diblokir"))
+        }
+    }
+
+    @Test
+    fun restartResumesFromTheSavedSeconds() {
+        lockOn().putInt("waktuPemberhentian", 2).putInt("usageRemaining", 2).putInt("usageSecondsLeft", 61).commit()
+        front("com.example.video")
+        open()
+        assertEquals("Sisa waktu aplikasi: 01:00", text())
+        assertEquals(1, prefs.getInt("usageRemaining", -1)) // exactly one minute stays one
     }
 }
