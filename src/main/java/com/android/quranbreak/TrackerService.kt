@@ -50,11 +50,12 @@ class TrackerService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     /**
-     * Each call creates a new lock that expires by itself after 10 minutes (600000 ms) and
-     * overwrites the stored reference.
+     * Each call releases the stored lock and creates a new one that expires by itself after 10
+     * minutes (600000 ms).
      */
     private fun acquireWakeLock() {
         try {
+            wakeLock?.let { if (it.isHeld) it.release() }
             val pm = getSystemService(POWER_SERVICE) as PowerManager
             wakeLock = pm.newWakeLock(
                 PowerManager.PARTIAL_WAKE_LOCK,
@@ -228,6 +229,7 @@ class TrackerService : Service() {
                     }
                 }
                 isTimeBlockingActive() && inMonitored -> {
+                    openMainActivity()
                     "Aplikasi diblokir: ${getBlockingWindowLabel()}"
                 }
                 inMonitored -> {
@@ -411,6 +413,7 @@ class TrackerService : Service() {
     override fun onDestroy() {
         running = false
         watchdogHandler.removeCallbacksAndMessages(null)
+        startupHandler.removeCallbacksAndMessages(null)
         try {
             wakeLock?.let { if (it.isHeld) it.release() }
             wakeLock = null

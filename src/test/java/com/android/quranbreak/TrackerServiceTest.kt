@@ -136,6 +136,7 @@ class TrackerServiceTest {
         val label = String.format("%02d:%02d - %02d:%02d", start / 60, start % 60, end / 60, end % 60)
         assertEquals("Aplikasi diblokir: $label", text())
         assertEquals(60, prefs.getInt("usageSecondsLeft", -1))
+        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity?.component?.className)
     }
 
     @Test
