@@ -106,7 +106,6 @@ class TrackerService : Service() {
             // usageRemaining is stored in minutes and falls back to waktuPemberhentian, which
             // defaults to 5.
             val usageWaktuPemberhentian = prefs.getInt("usageRemaining", prefs.getInt("waktuPemberhentian", 5))
-            prefs.getInt("waktuPemberhentian", 5)
             val quranWaktuAlquran = prefs.getInt("quranTimeRemaining", 0)
             // Seeds the seconds counter once per session from the saved seconds, else from the
             // minutes, for example 5 minutes gives 300 seconds.
@@ -115,7 +114,7 @@ class TrackerService : Service() {
                 usageSecondsLeft = usageSecondsStart
                 prefs.edit().putInt("usageSecondsLeft", usageSecondsLeft).apply()
             }
-            var foregroundPackage = getForegroundPackage()
+            val foregroundPackage = getForegroundPackage()
             val inMonitored = foregroundPackage != null && monitoredApps.contains(foregroundPackage)
             if (inMonitored) {
                 // The saved seconds take priority over the fields, which are reset to -1 on every
@@ -492,8 +491,6 @@ class TrackerService : Service() {
         // With no detectable foreground app, nothing is changed.
         val foregroundPackage = getForegroundPackage() ?: return
         val isOwnApp = foregroundPackage == packageName
-        prefs.getInt("usageRemaining", prefs.getInt("waktuPemberhentian", 5))
-        prefs.getInt("quranTimeRemaining", prefs.getInt("waktuAlquran", 3))
         if (isOwnApp) return
         if (monitoredApps.contains(foregroundPackage)) {
             // Inside a window, reading time is owed again if none is pending, and the usage
