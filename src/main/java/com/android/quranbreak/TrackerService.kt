@@ -105,12 +105,12 @@ class TrackerService : Service() {
             val monitoredApps = selectedApps.split(",").map { it.trim() }.filter { it.isNotEmpty() }.toSet()
             // usageRemaining is stored in minutes and falls back to waktuPemberhentian, which
             // defaults to 5.
-            val usageWaktuPemberhentian = prefs.getInt("usageRemaining", prefs.getInt("waktuPemberhentian", 5))
-            val quranWaktuAlquran = prefs.getInt("quranTimeRemaining", 0)
+            val usageRemaining = prefs.getInt("usageRemaining", prefs.getInt("waktuPemberhentian", 5))
+            val quranTimeRemaining = prefs.getInt("quranTimeRemaining", 0)
             // Seeds the seconds counter once per session from the saved seconds, else from the
             // minutes, for example 5 minutes gives 300 seconds.
-            if (usageSecondsStart <= 0 && usageWaktuPemberhentian > 0) {
-                usageSecondsStart = prefs.getInt("usageSecondsLeft", usageWaktuPemberhentian * 60)
+            if (usageSecondsStart <= 0 && usageRemaining > 0) {
+                usageSecondsStart = prefs.getInt("usageSecondsLeft", usageRemaining * 60)
                 usageSecondsLeft = usageSecondsStart
                 prefs.edit().putInt("usageSecondsLeft", usageSecondsLeft).apply()
             }
@@ -123,8 +123,8 @@ class TrackerService : Service() {
                 if (persistedSeconds > 0) {
                     usageSecondsLeft = persistedSeconds
                     usageSecondsStart = persistedSeconds
-                } else if (usageWaktuPemberhentian > 0) {
-                    usageSecondsStart = usageWaktuPemberhentian * 60
+                } else if (usageRemaining > 0) {
+                    usageSecondsStart = usageRemaining * 60
                     usageSecondsLeft = usageSecondsStart
                     prefs.edit().putInt("usageSecondsLeft", usageSecondsLeft).apply()
                 }
@@ -168,8 +168,8 @@ class TrackerService : Service() {
                 } else {
                     // A counter at 0 or -1 is refilled from the minute budget so the next call has
                     // something to count down.
-                    if (usageWaktuPemberhentian > 0 && usageSecondsLeft <= 0) {
-                        usageSecondsLeft = usageWaktuPemberhentian * 60
+                    if (usageRemaining > 0 && usageSecondsLeft <= 0) {
+                        usageSecondsLeft = usageRemaining * 60
                         usageSecondsStart = usageSecondsLeft
                         prefs.edit().putInt("usageSecondsLeft", usageSecondsLeft).apply()
                     }
@@ -179,25 +179,25 @@ class TrackerService : Service() {
             // Branch order matters because the first match wins. Reading debt is checked before
             // the blocking-window and usage messages.
             val msg = when {
-                quranWaktuAlquran > 0 && isOwnApp && isTimeBlockingActive() -> {
+                quranTimeRemaining > 0 && isOwnApp && isTimeBlockingActive() -> {
                     "Baca Quran: ${getBlockingWindowLabel()}"
                 }
-                isOwnApp && !isTimeBlockingActive() && quranWaktuAlquran <= 0 -> {
+                isOwnApp && !isTimeBlockingActive() && quranTimeRemaining <= 0 -> {
                     "Anda sudah dapat menggunakan aplikasi"
                 }
                 // While reading time is owed, opening a monitored app pulls this app back to the
                 // front.
-                quranWaktuAlquran > 0 && !isOwnApp && inMonitored -> {
+                quranTimeRemaining > 0 && !isOwnApp && inMonitored -> {
                     openMainActivity()
                     if (isTimeBlockingActive()) {
                         "Wajib buka Quran Break: ${getBlockingWindowLabel()}"
                     } else {
-                        "Wajib buka Quran Break: ${quranWaktuAlquran} menit"
+                        "Wajib buka Quran Break: ${quranTimeRemaining} menit"
                     }
                 }
-                quranWaktuAlquran > 0 && isOwnApp -> {
+                quranTimeRemaining > 0 && isOwnApp -> {
                     if (quranSecondsLeft < 0) {
-                        quranSecondsLeft = quranWaktuAlquran * 60
+                        quranSecondsLeft = quranTimeRemaining * 60
                     }
                     // At most one second is consumed per call, and the value never goes below 0
                     // here.
@@ -220,11 +220,11 @@ class TrackerService : Service() {
                     val shownSeconds = quranSecondsLeft.coerceAtLeast(0)
                     String.format("Baca Quran: %02d:%02d tersisa", shownSeconds / 60, shownSeconds % 60)
                 }
-                quranWaktuAlquran > 0 && !isOwnApp && !inMonitored -> {
+                quranTimeRemaining > 0 && !isOwnApp && !inMonitored -> {
                     if (isTimeBlockingActive()) {
                         "Wajib buka Quran Break: ${getBlockingWindowLabel()}"
                     } else {
-                        "Wajib buka Quran Break: ${quranWaktuAlquran} menit"
+                        "Wajib buka Quran Break: ${quranTimeRemaining} menit"
                     }
                 }
                 isTimeBlockingActive() && inMonitored -> {
@@ -234,19 +234,19 @@ class TrackerService : Service() {
                 inMonitored -> {
                     if (usageSecondsLeft > 0) {
                         String.format("Sisa waktu aplikasi: %02d:%02d", usageSecondsLeft / 60, usageSecondsLeft % 60)
-                    } else if (usageWaktuPemberhentian > 0) {
-                        "Sisa waktu aplikasi: $usageWaktuPemberhentian menit"
-                    } else if (usageWaktuPemberhentian == 0) {
+                    } else if (usageRemaining > 0) {
+                        "Sisa waktu aplikasi: $usageRemaining menit"
+                    } else if (usageRemaining == 0) {
                         "Waktu aplikasi habis – buka Quran Break"
                     } else {
-                        "Sisa waktu aplikasi: $usageWaktuPemberhentian menit"
+                        "Sisa waktu aplikasi: $usageRemaining menit"
                     }
                 }
-                usageWaktuPemberhentian == 0 -> {
+                usageRemaining == 0 -> {
                     "Waktu aplikasi habis – buka Quran Break"
                 }
                 else -> {
-                    "Sisa waktu aplikasi: $usageWaktuPemberhentian menit"
+                    "Sisa waktu aplikasi: $usageRemaining menit"
                 }
             }
             showNotification(msg)
