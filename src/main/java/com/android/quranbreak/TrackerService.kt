@@ -39,7 +39,7 @@ class TrackerService : Service() {
      * Time of the last MainActivity launch, used to ignore repeat launches within 1500 ms.
      */
     private var lastLaunchMillis: Long = 0
-    private var blockedPackage: String? = null
+    private var trackedPackage: String? = null
     private val watchdogHandler = Handler(Looper.getMainLooper())
     private val startupHandler = Handler(Looper.getMainLooper())
 
@@ -130,14 +130,14 @@ class TrackerService : Service() {
                 }
             }
             if (inMonitored) {
-                blockedPackage = foregroundPackage
+                trackedPackage = foregroundPackage
             } else {
                 // Saves the remaining seconds when the user leaves a monitored app, so the next
                 // visit resumes from the same point.
-                if (blockedPackage != null && usageSecondsLeft > 0) {
+                if (trackedPackage != null && usageSecondsLeft > 0) {
                     prefs.edit().putInt("usageSecondsLeft", usageSecondsLeft).apply()
                 }
-                blockedPackage = null
+                trackedPackage = null
             }
             // During a blocking window the usage countdown is paused, and the window message is
             // shown instead.
@@ -161,7 +161,7 @@ class TrackerService : Service() {
                         prefs.edit().putInt("quranTimeRemaining", quranWajib).apply()
                         quranSecondsLeft = quranWajib * 60
                         usageSecondsLeft = -1
-                        blockedPackage = null
+                        trackedPackage = null
                         prefs.edit().remove("usageSecondsLeft").apply()
                         openMainActivity()
                     }
@@ -501,7 +501,7 @@ class TrackerService : Service() {
                     openMainActivity()
                 }
                 usageSecondsLeft = -1
-                blockedPackage = null
+                trackedPackage = null
                 prefs.edit().remove("usageSecondsLeft").apply()
                 return
             }
@@ -516,15 +516,15 @@ class TrackerService : Service() {
             if (prefs.getInt("quranTimeRemaining", 0) > 0 && !clearQuran) {
                 openMainActivity()
                 usageSecondsLeft = -1
-                blockedPackage = null
+                trackedPackage = null
                 prefs.edit().remove("usageSecondsLeft").apply()
             } else {
-                blockedPackage = foregroundPackage
+                trackedPackage = foregroundPackage
                 // Usage countdown handled exclusively in monitorUsage()
             }
         } else {
             usageSecondsLeft = -1
-            blockedPackage = null
+            trackedPackage = null
         }
     }
 }
